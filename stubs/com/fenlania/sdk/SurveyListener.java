@@ -1,0 +1,7 @@
+// Stand-in for the survey-and-rewards SDK's listener of the same name.
+package com.fenlania.sdk;
+
+public interface SurveyListener {
+	void onSurveyWallOpened();
+	void onSurveyWallDismissed();
+}

@@ -55,6 +55,12 @@ public class TRUnityBridgeTest {
 		idle();
 	}
 
+	private void configureWithPlacement(String placementIdentifier) {
+		configure();
+		TRUnityBridge.initPlacement(placementIdentifier);
+		idle();
+	}
+
 	private static List<String> logs(String tag) {
 		List<String> messages = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -122,9 +128,7 @@ public class TRUnityBridgeTest {
 	@Test
 	public void eventAvailabilityFollowsThePlacementReportedReady() {
 		assertFalse(TRUnityBridge.isEventAvailable("p"));
-		configure();
-		TRUnityBridge.initPlacement("p");
-		idle();
+		configureWithPlacement("p");
 		assertTrue(TRUnityBridge.isEventAvailable("p"));
 		TRUnityBridge.displayEvent("p");
 		assertFalse(TRUnityBridge.isEventAvailable("p"));
@@ -132,12 +136,10 @@ public class TRUnityBridgeTest {
 
 	@Test
 	public void displayEventOpensAndDismissesKnownPlacementsOnly() {
-		configure();
 		TRUnityBridge.displayEvent("unknown");
 		TRUnityBridge.displayEvent("unknown", "{}");
 		assertTrue(engineMessages().isEmpty());
-		TRUnityBridge.initPlacement("p");
-		idle();
+		configureWithPlacement("p");
 		ShadowLog.clear();
 		TRUnityBridge.displayEvent("p", "{\"ParameterList\":[]}");
 		TRUnityBridge.displayEvent("p");
@@ -148,12 +150,10 @@ public class TRUnityBridgeTest {
 
 	@Test
 	public void surveyWallSwallowsOnlyTheUnavailableNoticeWhileOpen() {
-		configure();
 		TRUnityBridge.showSurveyWall("unknown");
 		TRUnityBridge.showSurveyWall("unknown", "{}");
 		assertTrue(engineMessages().isEmpty());
-		TRUnityBridge.initPlacement("p");
-		idle();
+		configureWithPlacement("p");
 		ShadowLog.clear();
 		TRUnityBridge.showSurveyWall("p", "{\"ParameterList\":[{\"key\":\"k\",\"value\":\"v\"}]}");
 		assertEquals(Arrays.asList("TapResearch.TapResearchOnSurveyWallOpened: " + placement("p", true),
@@ -169,9 +169,7 @@ public class TRUnityBridgeTest {
 
 	@Test
 	public void rewardsWaitWhileASurveyActivityExists() {
-		configure();
-		TRUnityBridge.initPlacement("p");
-		idle();
+		configureWithPlacement("p");
 		ActivityController<SurveyActivity> survey = Robolectric.buildActivity(SurveyActivity.class).create();
 		ShadowLog.clear();
 		TRUnityBridge.showSurveyWall("p");
@@ -184,9 +182,7 @@ public class TRUnityBridgeTest {
 
 	@Test
 	public void placementsReportedReadyBySdkAreCached() {
-		configure();
-		TRUnityBridge.initPlacement("p");
-		idle();
+		configureWithPlacement("p");
 		TRUnityBridge.displayEvent("p");
 		assertFalse(TRUnityBridge.isEventAvailable("p"));
 		TRUnityBridge.showSurveyWall("p");

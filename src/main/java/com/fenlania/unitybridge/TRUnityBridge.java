@@ -431,17 +431,25 @@ public final class TRUnityBridge {
 		TRUnityBridge.sNavigationBarColorHex = color;
 		if (sConfigured) {
 			// Color.parseColor throws IllegalArgumentException on an unknown string; the raw
-			// string is stored first, so a bad value also fails when replayed after configuration.
-			int argb = Color.parseColor(color);
-			TapResearch.getInstance().setActionBarColor(argb);
+			// string is stored first, so a bad value is also skipped when replayed after configuration.
+			try {
+				int argb = Color.parseColor(color);
+				TapResearch.getInstance().setActionBarColor(argb);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	public static void setNavigationBarTextColor(String color) {
 		TRUnityBridge.sNavigationBarTextColorHex = color;
 		if (sConfigured) {
-			int argb = Color.parseColor(color);
-			TapResearch.getInstance().setActionBarTextColor(argb);
+			try {
+				int argb = Color.parseColor(color);
+				TapResearch.getInstance().setActionBarTextColor(argb);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -111,6 +111,15 @@ public class TRUnityBridgeTest {
 	}
 
 	@Test
+	public void unparsableColoursAreSkippedAndTheOtherSettingsStillApply() {
+		TRUnityBridge.setNavigationBarColor("not a colour");
+		TRUnityBridge.setNavigationBarTextColor("white");
+		configure();
+		TRUnityBridge.setNavigationBarTextColor("#12345");
+		assertEquals(Arrays.asList("configure: unity 2.0", "actionBarTextColor: " + Color.WHITE), logs(TapResearch.TAG));
+	}
+
+	@Test
 	public void initPlacementReportsReadyWhateverItsCustomParameters() {
 		TRUnityBridge.initPlacement("plain");
 		TRUnityBridge.initPlacement("custom", "{\"ParameterList\":[{\"key\":\"level\",\"value\":\"5\"}]}");

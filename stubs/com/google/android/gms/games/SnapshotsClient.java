@@ -1,6 +1,7 @@
 // Stand-in for Google Play Games' saved games client (a game's server, not rebuilt here): one
 // in-memory store of saves. A snapshot committed after its save changed since it was opened is
-// kept as a conflict, which the next open hands out beside the save until it is resolved.
+// kept as a conflict, which the next open hands out beside the save until it is resolved; resolving
+// a conflict that is no longer there fails.
 package com.google.android.gms.games;
 
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -62,6 +63,9 @@ public class SnapshotsClient {
 
 	public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
 		Save save = saves.get(conflictId);
+		if (save.conflicting == null) {
+			return Tasks.forException(new Exception("No conflict " + conflictId + " to resolve"));
+		}
 		save.data = snapshot.getSnapshotContents().readFully();
 		save.playedTime = snapshot.getMetadata().getPlayedTime();
 		save.conflicting = null;

@@ -87,7 +87,7 @@ public class SnapshotData
                     JSONObject dataObject = new JSONObject(encodedString);
                     init(dataObject);
                 }
-                catch (JSONException | UnsupportedEncodingException e)
+                catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e)
                 {
                     // set empty data if decoding fails
                     JSONObject dataObject = new JSONObject();
@@ -122,8 +122,8 @@ public class SnapshotData
      */
     public void setTag(long tag)
     {
-        // The tag is stored as a Long because getTag casts the stored value to Long; any other
-        // type under TAG_KEY would fail that cast.
+        // The tag is stored as a Long; getTag reads any number, as a small tag loaded back from
+        // JSON text comes back as an Integer.
         dataStore.setValue(TAG_KEY, new Long(tag));
     }
 
@@ -133,7 +133,7 @@ public class SnapshotData
 
         if (object != null)
         {
-            return ((Long) object).longValue();
+            return ((Number) object).longValue();
         }
 
         // A snapshot with no tag reads as 0, so two untagged snapshots count as having the same

@@ -116,19 +116,22 @@ public class SnapshotLoader
                                         resolvedSnapshot = serverSnapshot;
                                     }
 
-                                    // Copied into a final local so the anonymous listener below
-                                    // can capture it.
-                                    final Snapshot finalResolvedSnapshot = resolvedSnapshot;
-
                                     client.resolveConflict(conflict.getConflictId(), resolvedSnapshot).addOnCompleteListener(
                                             new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>()
                                             {
                                                 @Override
                                                 public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                                                 {
-                                                    // The listener gets the chosen snapshot whatever
-                                                    // result the resolve task returns.
-                                                    listener.onSuccess(finalResolvedSnapshot);
+                                                    // The listener gets the snapshot that the resolve
+                                                    // returns; a failed resolve or a further conflict fails.
+                                                    if (task.isSuccessful() && !task.getResult().isConflict())
+                                                    {
+                                                        listener.onSuccess(task.getResult().getData());
+                                                    }
+                                                    else
+                                                    {
+                                                        listener.onFailure(task.isSuccessful() ? "Conflict not resolved" : task.getException().getMessage());
+                                                    }
                                                 }
                                             });
 

@@ -46,6 +46,8 @@ public class SnapshotDataTest {
 		assertEquals("{}", data.toString(true));
 		data.load(new JSONObject("{\"lives\":3}"));
 		assertEquals("{\"lives\":3}", data.toString(true));
+		data.load("{\"coin\":5".getBytes(UTF_8));
+		assertEquals("{}", data.toString(true));
 	}
 
 	@Test
@@ -64,6 +66,8 @@ public class SnapshotDataTest {
 
 		assertEquals("{\"name\":\"hero\"}", data.toString());
 		assertEquals(TAG, data(data.toString(true)).getTag());
+		data.setTag(7);
+		assertEquals(7, data(data.toString(true)).getTag());
 	}
 
 	@Test

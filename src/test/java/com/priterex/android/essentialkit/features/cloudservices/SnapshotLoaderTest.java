@@ -123,6 +123,21 @@ public class SnapshotLoaderTest {
 	}
 
 	@Test
+	public void conflictResolvedByAnotherOpenFirstReportsFailure() {
+		Snapshot server = opened("conflict-twice");
+		Snapshot local = opened("conflict-twice");
+		commit(server, 100, "server");
+		commit(local, 200, "local");
+		Result first = new Result();
+		Result second = new Result();
+		loader.openSnapshot("conflict-twice", false, SnapshotsClient.RESOLUTION_POLICY_MANUAL, first);
+		loader.openSnapshot("conflict-twice", false, SnapshotsClient.RESOLUTION_POLICY_MANUAL, second);
+		assertNotNull(done(first).value);
+		assertNull(second.value);
+		assertNotNull(second.error);
+	}
+
+	@Test
 	public void commitSnapshotWritesDataAndPlayedTime() {
 		assertEquals("closed", commit(opened("commit"), 1234, "{\"coins\":5}").value);
 		Snapshot reopened = opened("commit");

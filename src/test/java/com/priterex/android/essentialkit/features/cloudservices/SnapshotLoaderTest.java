@@ -105,11 +105,16 @@ public class SnapshotLoaderTest {
 		assertEquals("", read(created));
 	}
 
-	private String resolvedAfterConflict(String name, long serverPlayedTime, long localPlayedTime) {
+	/** Leaves the save in conflict: a copy opened before the server's commit is committed after it. */
+	private void conflictOn(String name, long serverPlayedTime, long localPlayedTime) {
 		Snapshot server = opened(name);
 		Snapshot local = opened(name);
 		commit(server, serverPlayedTime, "server");
 		commit(local, localPlayedTime, "local");
+	}
+
+	private String resolvedAfterConflict(String name, long serverPlayedTime, long localPlayedTime) {
+		conflictOn(name, serverPlayedTime, localPlayedTime);
 		Snapshot resolved = (Snapshot) open(name, false).value;
 		assertEquals("closed", commit(resolved, 999, null).value);
 		return read(opened(name));
@@ -124,10 +129,7 @@ public class SnapshotLoaderTest {
 
 	@Test
 	public void conflictResolvedByAnotherOpenFirstReportsFailure() {
-		Snapshot server = opened("conflict-twice");
-		Snapshot local = opened("conflict-twice");
-		commit(server, 100, "server");
-		commit(local, 200, "local");
+		conflictOn("conflict-twice", 100, 200);
 		Result first = new Result();
 		Result second = new Result();
 		loader.openSnapshot("conflict-twice", false, SnapshotsClient.RESOLUTION_POLICY_MANUAL, first);

@@ -43,8 +43,8 @@ public class SnapshotLoader
                 if (task.isSuccessful())
                 {
 
-                    AnnotatedData<SnapshotMetadataBuffer> snapshot = task.getResult();
-                    SnapshotMetadataBuffer snapshotMetas = snapshot.get();
+                    AnnotatedData<SnapshotMetadataBuffer> annotatedData = task.getResult();
+                    SnapshotMetadataBuffer snapshotMetas = annotatedData.get();
 
                     // ignoreSnapshotNames must not be null, since Arrays.asList throws on a null
                     // array.
@@ -104,14 +104,12 @@ public class SnapshotLoader
                                     // Resolving the conflict
                                     SnapshotsClient.SnapshotConflict conflict = result.getConflict();
 
-                                    Snapshot mSnapshot = conflict.getConflictingSnapshot();
+                                    Snapshot conflictingSnapshot = conflict.getConflictingSnapshot();
                                     Snapshot serverSnapshot = conflict.getSnapshot();
                                     // Resolve between conflicts
                                     // Strategy: pick the snapshot with the longer played time, the server one on a tie.
-                                    Snapshot resolvedSnapshot = mSnapshot;
-                                    // On a conflict the snapshot with more played time wins. If
-                                    // the played times are equal, the server snapshot is kept.
-                                    if (serverSnapshot.getMetadata().getPlayedTime() >= mSnapshot.getMetadata().getPlayedTime())
+                                    Snapshot resolvedSnapshot = conflictingSnapshot;
+                                    if (serverSnapshot.getMetadata().getPlayedTime() >= conflictingSnapshot.getMetadata().getPlayedTime())
                                     {
                                         resolvedSnapshot = serverSnapshot;
                                     }
@@ -192,8 +190,6 @@ public class SnapshotLoader
             snapshot.getSnapshotContents().writeBytes(data);
         }
 
-        final Snapshot closingSnapshot = snapshot;
-
         snapshotsClient.commitAndClose(snapshot, metaChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>()
         {
             @Override
@@ -209,7 +205,7 @@ public class SnapshotLoader
                     Logger.debug("Error committing to snapshot");
                     // After a failed commit the snapshot is discarded so it is not left open. This
                     // discard is not awaited, and failure is reported straight away.
-                    snapshotsClient.discardAndClose(closingSnapshot);
+                    snapshotsClient.discardAndClose(snapshot);
                     listener.onFailure(task.getException().getMessage());
                 }
             }

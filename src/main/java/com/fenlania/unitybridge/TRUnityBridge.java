@@ -38,7 +38,7 @@ public final class TRUnityBridge {
 	private static String sNavigationBarText;
 	private static String sNavigationBarColorHex;
 	private static String sNavigationBarTextColorHex;
-	private static String sUserIdentifiers;
+	private static String sUniqueUserIdentifier;
 	private static PlacementEventListener sPlacementEventListener;
 	private static final Map<String, TRPlacement> sPlacementMap = new HashMap<>();
 	private static String sPlacementShowing = "";
@@ -158,8 +158,8 @@ public final class TRUnityBridge {
 			onConfiguredCallback.run();
 
 			// Apply settings stored before configuration finished
-			if (sUserIdentifiers != null && !sUserIdentifiers.isEmpty()) {
-				setUniqueUserIdentifier(sUserIdentifiers);
+			if (sUniqueUserIdentifier != null && !sUniqueUserIdentifier.isEmpty()) {
+				setUniqueUserIdentifier(sUniqueUserIdentifier);
 			}
 			// Only true is replayed, since false needs no change from the SDK's starting state as
 			// far as this bridge is concerned.
@@ -408,7 +408,7 @@ public final class TRUnityBridge {
 		} else {
 			// Only the latest identifier is kept until configuration; an empty string is stored
 			// but not replayed.
-			sUserIdentifiers = uniqueUserID;
+			sUniqueUserIdentifier = uniqueUserID;
 		}
 	}
 

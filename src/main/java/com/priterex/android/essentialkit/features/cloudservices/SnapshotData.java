@@ -124,7 +124,7 @@ public class SnapshotData
     {
         // The tag is stored as a Long; getTag reads any number, as a small tag loaded back from
         // JSON text comes back as an Integer.
-        dataStore.setValue(TAG_KEY, new Long(tag));
+        dataStore.setValue(TAG_KEY, Long.valueOf(tag));
     }
 
     public long getTag()
@@ -147,7 +147,7 @@ public class SnapshotData
     public void setVersionCode(int versionCode)
     {
         // Stored as Long, widened from int, to match the numeric type used for the tag key.
-        dataStore.setValue(VERSION_CODE_KEY, new Long(versionCode));
+        dataStore.setValue(VERSION_CODE_KEY, Long.valueOf(versionCode));
     }
 
     /** Accessors */
@@ -259,7 +259,7 @@ public class SnapshotData
         dataStore.clearDirtyFlags();
     }
 
-    /** Copy function */
+    /** Merge function */
     public void updateFrom(SnapshotData snapshotData)
     {
         // Meta keys are included, so the tag and version code are copied too. Keys found only in
